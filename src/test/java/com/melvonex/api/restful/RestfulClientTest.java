@@ -2,8 +2,8 @@ package com.melvonex.api.restful;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 
@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -69,14 +68,6 @@ public class RestfulClientTest {
 		return request;
 	}
 
-	private void assertThrowsRestful(Callable<String> call) throws Exception {
-		try {
-			call.call();
-			fail("expected RestfulException");
-		} catch (RestfulException expected) {
-		}
-	}
-
 	@Test
 	public void getSendsQueryAndThrowsOnError() throws Exception {
 		RestfulClient client = client("http");
@@ -85,7 +76,7 @@ public class RestfulClientTest {
 		received("GET", "/m?a=1&b=x");
 
 		reply(404, "none");
-		assertThrowsRestful(() -> client.callGetJSONWebService("m", null));
+		assertThrows(RestfulException.class, () -> client.callGetJSONWebService("m", null));
 	}
 
 	@Test
@@ -107,7 +98,7 @@ public class RestfulClientTest {
 		assertEquals("{\"k\":\"v\"}", received("POST", "/j").getBody().utf8());
 
 		reply(400, "bad");
-		assertThrowsRestful(() -> client.callPostJSONWebService("j", "{}"));
+		assertThrows(RestfulException.class, () -> client.callPostJSONWebService("j", "{}"));
 	}
 
 	@Test
@@ -130,7 +121,7 @@ public class RestfulClientTest {
 			assertEquals("{}", received("POST", "/j").getBody().utf8());
 
 			reply(500, "fail");
-			assertThrowsRestful(() -> client.callPostWebService("f", parameters));
+			assertThrows(RestfulException.class, () -> client.callPostWebService("f", parameters));
 			assertEquals("a=1&b=x", received("POST", "/f").getBody().utf8());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
