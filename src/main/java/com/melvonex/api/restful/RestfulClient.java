@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class RestfulClient {
 			query += "?";
 			Set<Map.Entry<String, Object>> entries = parameters.valueSet();
 			for (Map.Entry<String, Object> entry : entries)
-				query += entry.getKey() + "=" + entry.getValue().toString() + "&";
+				query += entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
 
 			query = query.substring(0, query.length() - 1);
 		}
@@ -131,7 +132,7 @@ public class RestfulClient {
 			query += "?";
 			Set<Map.Entry<String, Object>> entries = parameters.valueSet();
 			for (Map.Entry<String, Object> entry : entries)
-				query += entry.getKey() + "=" + entry.getValue().toString() + "&";
+				query += entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
 
 			query = query.substring(0, query.length() - 1);
 		}
@@ -166,6 +167,7 @@ public class RestfulClient {
 		while ((line = rd.readLine()) != null) { 
 			total.append(line); 
 		}
+		rd.close();
 		return total.toString();
 	}
 
@@ -185,7 +187,7 @@ public class RestfulClient {
 		if ((parameters != null) && (parameters.size() > 0)) {
 			Set<Map.Entry<String, Object>> entries = parameters.valueSet();
 			for (Map.Entry<String, Object> entry : entries)
-				query += entry.getKey() + "=" + entry.getValue().toString() + "&";
+				query += entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
 
 			query = query.substring(0, query.length() - 1);
 		}
@@ -198,7 +200,7 @@ public class RestfulClient {
 		urlConnection.setConnectTimeout(timeoutConnection);
 		urlConnection.setDoInput (true);
 		urlConnection.setDoOutput (true);
-		urlConnection.addRequestProperty("Content-Type", "application/json");
+		urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		if (cookie != null)
 			urlConnection.addRequestProperty("Authorization", "Token " + cookie);
 
@@ -236,7 +238,7 @@ public class RestfulClient {
 		if ((parameters != null) && (parameters.size() > 0)) {
 			Set<Map.Entry<String, Object>> entries = parameters.valueSet();
 			for (Map.Entry<String, Object> entry : entries)
-				query += entry.getKey() + "=" + entry.getValue().toString() + "&";
+				query += entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
 
 			query = query.substring(0, query.length() - 1);
 		}
@@ -249,7 +251,7 @@ public class RestfulClient {
 		urlConnection.setConnectTimeout(timeoutConnection);
 		urlConnection.setDoInput (true);
 		urlConnection.setDoOutput (true);
-		urlConnection.addRequestProperty("Content-Type", "application/json");
+		urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		if (cookie != null)
 			urlConnection.addRequestProperty("Authorization", "Token " + cookie);
 
@@ -382,11 +384,11 @@ public class RestfulClient {
 
 	/**
 	 * Form fields are sent first, then the file as the part "image". Values are cast to String, so
-	 * a non-String value throws ClassCastException. An IOException is printed and whatever lines
-	 * were read so far are returned, possibly "".
+	 * a non-String value throws ClassCastException. An IOException, a status other than 200
+	 * included, is thrown to the caller.
 	 */
 	public String uploadMultipartStream(String method, ContentValues parameters, 
-			File uploadFile) {
+			File uploadFile) throws IOException {
 		
 		String line = "";
 		String requestURL = BASE_URL + method;
@@ -410,7 +412,7 @@ public class RestfulClient {
 			}
 			
 		} catch (IOException ex) {
-			System.err.println(ex);
+			throw ex;
 		}
 		
 		return line;

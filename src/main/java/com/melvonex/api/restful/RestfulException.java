@@ -12,4 +12,8 @@ public class RestfulException extends Exception {
 		this.status = status;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +42,7 @@ public class RestfulClientTest {
 		server.start();
 		parameters = new ContentValues();
 		parameters.put("a", "1");
-		parameters.put("b", "x");
+		parameters.put("b", "x y&z=1");
 	}
 
 	@After
@@ -73,7 +74,7 @@ public class RestfulClientTest {
 		RestfulClient client = client("http");
 		reply(200, "{\"a\":\n1}");
 		assertEquals("{\"a\":1}", client.callGetJSONWebService("m", parameters));
-		received("GET", "/m?a=1&b=x");
+		received("GET", "/m?a=1&b=x+y%26z%3D1");
 
 		reply(404, "none");
 		assertThrows(RestfulException.class, () -> client.callGetJSONWebService("m", null));
@@ -84,7 +85,9 @@ public class RestfulClientTest {
 		RestfulClient client = client("http");
 		reply(200, "ok");
 		assertEquals("ok", client.callPostWebService("f", parameters));
-		assertEquals("a=1&b=x", received("POST", "/f").getBody().utf8());
+		RecordedRequest request = received("POST", "/f");
+		assertEquals("application/x-www-form-urlencoded", request.getHeaders().get("Content-Type"));
+		assertEquals("a=1&b=x+y%26z%3D1", request.getBody().utf8());
 
 		reply(500, "fail");
 		assertEquals("", client.callPostWebService("f", parameters));
@@ -114,7 +117,7 @@ public class RestfulClientTest {
 			RestfulClient client = client("https");
 			reply(200, "got");
 			assertEquals("got", client.callGetJSONWebService("m", parameters));
-			assertNotNull(received("GET", "/m?a=1&b=x").getHandshake());
+			assertNotNull(received("GET", "/m?a=1&b=x+y%26z%3D1").getHandshake());
 
 			reply(200, "posted");
 			assertEquals("posted", client.callPostJSONWebService("j", "{}"));
@@ -122,7 +125,7 @@ public class RestfulClientTest {
 
 			reply(500, "fail");
 			assertThrows(RestfulException.class, () -> client.callPostWebService("f", parameters));
-			assertEquals("a=1&b=x", received("POST", "/f").getBody().utf8());
+			assertEquals("a=1&b=x+y%26z%3D1", received("POST", "/f").getBody().utf8());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		}
@@ -139,10 +142,10 @@ public class RestfulClientTest {
 		RecordedRequest request = received("POST", "/up");
 		assertTrue(request.getHeaders().get("Content-Type").startsWith("multipart/form-data; boundary="));
 		String body = request.getBody().string(StandardCharsets.ISO_8859_1);
-		assertTrue(body, Pattern.compile("name=\"a\".*\r\n\r\n1\r\n.*name=\"b\".*\r\n\r\nx\r\n.*name=\"image\"; filename=\""
+		assertTrue(body, Pattern.compile("name=\"a\".*\r\n\r\n1\r\n.*name=\"b\".*\r\n\r\nx y&z=1\r\n.*name=\"image\"; filename=\""
 				+ file.getName() + "\".*\r\n\r\n\u0001\u0002\u0003\r\n", Pattern.DOTALL).matcher(body).find());
 
 		reply(500, "fail");
-		assertEquals("", client.uploadMultipartStream("up", parameters, file));
+		assertThrows(IOException.class, () -> client.uploadMultipartStream("up", parameters, file));
 	}
 }
