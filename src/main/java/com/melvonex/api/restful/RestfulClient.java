@@ -90,7 +90,7 @@ public class RestfulClient {
 		String query = "";
 		// The scheme is chosen by the prefix of BASE_URL alone; the https variant casts the
 		// connection to HttpsURLConnection.
-		if (BASE_URL.toString().startsWith("https"))
+		if (BASE_URL.startsWith("https"))
 			return callHttpsGetJSONWebService(method, parameters);
 
 		// Pairs are joined as given in ContentValues order, e.g. a=1, b=x gives "?a=1&b=x" once
@@ -179,7 +179,7 @@ public class RestfulClient {
 			throws Exception {
 		String jsonString = "";
 
-		if (BASE_URL.toString().startsWith("https"))
+		if (BASE_URL.startsWith("https"))
 			return callPostHttpsWebService(method, parameters);
 
 		int timeoutConnection = TIMEOUT;
@@ -289,7 +289,7 @@ public class RestfulClient {
 
 		String jsonString = "";
 
-		if (BASE_URL.toString().startsWith("https"))
+		if (BASE_URL.startsWith("https"))
 			return callHttpsPostJSONWebService(method, json);
 
 		int timeoutConnection = TIMEOUT;
