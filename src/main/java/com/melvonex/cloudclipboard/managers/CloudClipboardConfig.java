@@ -26,43 +26,43 @@ public class CloudClipboardConfig {
 	public static String ENABLE_ON_BOOT = "ENABLE_ON_BOOT";
 	public static String ENABLE_AUTO_COPY = "ENABLE_AUTO_COPY";
 	
-	public static void setStringPreference(Context cont, String idx, String val)
+	public static void setStringPreference(Context cont, String key, String val)
 	{
 		SharedPreferences prefs = cont.getSharedPreferences(
 				cont.getPackageName(),
 				cont.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(idx, val);
+		editor.putString(key, val);
 		// commit() writes to disk synchronously and blocks the caller until it finishes.
 		editor.commit();
 	}
 	
-	public static String getStringPreference(Context cont, String idx, String defVal)
+	public static String getStringPreference(Context cont, String key, String defVal)
 	{
 		SharedPreferences prefs = cont.getSharedPreferences(
 				cont.getPackageName(), 
 				cont.MODE_PRIVATE);
-		return prefs.getString(idx, defVal);
+		return prefs.getString(key, defVal);
 	}
 	
-	public static void setBooleanPreference(Context cont, String idx, Boolean val)
+	public static void setBooleanPreference(Context cont, String key, Boolean val)
 	{
 		SharedPreferences prefs = cont.getSharedPreferences(
 				cont.getPackageName(),
 				cont.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The Boolean is unboxed, so a null val throws NullPointerException.
-		editor.putBoolean(idx, val);
+		editor.putBoolean(key, val);
 		editor.commit();
 	}
 	
-	public static Boolean getBooleanPreference(Context cont, String idx, Boolean defVal)
+	public static Boolean getBooleanPreference(Context cont, String key, Boolean defVal)
 	{
 		SharedPreferences prefs = cont.getSharedPreferences(
 				cont.getPackageName(), 
 				cont.MODE_PRIVATE);
 		// A null defVal throws NullPointerException when the key is absent.
-		return prefs.getBoolean(idx, defVal);
+		return prefs.getBoolean(key, defVal);
 	}
 	
 	public static void reset(Context cont)
